@@ -1,0 +1,5 @@
+package ro.melberix.sharephotopuzzle;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,46 @@
+package ro.melberix.sharephotopuzzle;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+/**
+ * The button shows the selected bitmap from touch down until touch up. Both bitmaps are looked up
+ * in GameResources.BUTTONS by the resource ids in attributes 0 and 1.
+ */
+public class GameButton extends ImageView {
+	public Bitmap mIdleResource;
+	public Bitmap mSelectedResource;
+	
+	public GameButton(Context context, AttributeSet attributes) {
+		super(context, attributes);
+
+		TypedArray styles = context.obtainStyledAttributes(attributes, R.styleable.GameButton, 0, 0);
+		
+		mIdleResource = GameResources.BUTTONS.get(styles.getResourceId(0, 0));
+		mSelectedResource = GameResources.BUTTONS.get(styles.getResourceId(1, 0));
+
+		setImageBitmap(mIdleResource);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		int action = event.getAction();
+		
+		switch (action & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN:
+			setImageBitmap(mSelectedResource);
+			break;
+			
+		case MotionEvent.ACTION_UP:
+			setImageBitmap(mIdleResource);
+			break;
+		}
+		
+		// Passing the event to the superclass keeps the normal click handling for the view.
+		return super.onTouchEvent(event);
+	}
+}
