@@ -59,6 +59,9 @@ public class GameEngine {
 		@Override
 		public void run() {
 			mState = STATE_HINT;
+			// The release comes during the hint, where no piece is dropped, so the held one is let
+			// go now.
+			mSelectedPiece = null;
 			mHandler.postDelayed(mStopHint, HINT_DURATION);
 			mView.updateGame();
 		}
