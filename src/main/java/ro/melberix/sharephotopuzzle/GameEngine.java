@@ -679,7 +679,7 @@ public class GameEngine {
 		boolean isLandscape = false;
 		
 		// The fields themselves are transposed because doShuffleImage and getId below read mRows
-		// and mColumns, so this must come before them.
+		// and mColumns, so this must come before them. They are turned back once the pixels are.
 		if (saveBitmap.getWidth() > saveBitmap.getHeight()) {
 			isLandscape = true;
 			int tmp = mRows;
@@ -731,6 +731,11 @@ public class GameEngine {
 					swap(savePieces,i,j,x,y);
 				}
 			}
+		}
+		
+		if (isLandscape) {
+			int tmp = mRows;
+			mRows = mColumns; mColumns = tmp;
 		}
 		
 		File fileTest = new File(savePath); int saveEnumeration = 1;
