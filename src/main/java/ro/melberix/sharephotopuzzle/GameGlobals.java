@@ -122,7 +122,8 @@ public class GameGlobals {
 		int height = (int) (originalHeight * picDimension);
 
 		if (rotated) {
-			Bitmap newPlayingImage = Bitmap.createScaledBitmap(mPlayingImage, height - height % columns, width - width % rows,
+			// Scaled before the turn, so its width becomes the height, trimmed to whole rows.
+			Bitmap newPlayingImage = Bitmap.createScaledBitmap(mPlayingImage, height - height % rows, width - width % columns,
 					true);
 
 			if (mPlayingImage != newPlayingImage) {
