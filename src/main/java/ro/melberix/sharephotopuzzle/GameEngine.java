@@ -389,8 +389,8 @@ public class GameEngine {
 
 	private boolean isValidPoint(float x, float y) {
 		return !(x < mDestination.left || y < mDestination.top ||
-				x >  mDestination.right ||
-				y > mDestination.bottom);
+				x >= mDestination.right ||
+				y >= mDestination.bottom);
 	}
 
 	public void updateSelectedCoords(float x, float y) {

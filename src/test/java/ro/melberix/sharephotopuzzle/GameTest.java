@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -309,6 +310,10 @@ public class GameTest {
 				}
 			touch(game, MotionEvent.ACTION_UP, p[0], p[1]);
 			idle(2500);
+			String pieces = Arrays.deepToString(board(game));
+			tap(game, d.right, d.top); // the board's right and bottom edges are off it
+			tap(game, d.left, d.bottom);
+			assertEquals(pieces, Arrays.deepToString(board(game)));
 			assertEquals(PLAYING, state(game));
 
 			// the next drag, held near the right edge of its cell, moves the piece it touched
