@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,9 +55,9 @@ public class MenuTest {
 		Activity logo = Robolectric.buildActivity(start, launch).setup().get();
 		assertSame(LogoActivity.class, logo.getClass());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		GameTest.idle(1900);
 		assertNull(shadowOf(logo).getNextStartedActivity());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		GameTest.idle(200);
 
 		Intent main = shadowOf(logo).peekNextStartedActivity();
 		assertSame(MainActivity.class, started(logo));
