@@ -96,6 +96,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					GameGlobals.errorDialog(this, ex.getMessage());
+					return;
 				}
 	        }
 	    }

@@ -813,9 +813,11 @@ public class GameEngine {
                         	
                             progress.dismiss();
                         } catch (OutOfMemoryError e) {
+                        	progress.dismiss();
                         	GameGlobals.errorDialog(mActivity,mActivity.getResources().getString(R.string.error_oom));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progress.dismiss();
                             GameGlobals.errorDialog(mActivity,e.getMessage());
                         }
                     }
@@ -837,9 +839,12 @@ public class GameEngine {
                             
             				handleRating();
 						}	catch (OutOfMemoryError e) {
+                        	progress.dismiss();
                         	GameGlobals.errorDialog(mActivity,mActivity.getResources().getString(R.string.error_oom));
             			} catch (Exception e) {
 							e.printStackTrace();
+							progress.dismiss();
+							GameGlobals.errorDialog(mActivity,e.getMessage());
 						}
             		}
                 }).start();

@@ -43,6 +43,22 @@ public class ImageSelectActivity extends Activity
         GameResources.loadResources(this);
         setContentView(R.layout.chooser);
         maintainDirs();
+
+        // The camera may run long enough for this activity to be recreated.
+        if (savedInstanceState != null)
+        {
+            mImageTakenFilename = savedInstanceState.getString("imageTakenFilename");
+            mCameraUri = savedInstanceState.getParcelable("cameraUri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        outState.putString("imageTakenFilename", mImageTakenFilename);
+        outState.putParcelable("cameraUri", mCameraUri);
     }
 
     private void maintainDirs()
@@ -84,8 +100,8 @@ public class ImageSelectActivity extends Activity
         mImageTakenFilename = String.format("IMG_%d%d%d_%d%d%d_ORIGINAL.jpg", now.year, now.month + 1, now.monthDay, now.hour, now.minute, now.second);
         File image = new File(GameGlobals.IMAGES_FOLDER, mImageTakenFilename);
 
-        // The camera writes the full-size photo to this file. The name and Uri are kept in fields
-        // for onActivityResult.
+        // The camera writes the full-size photo to this file. The name and Uri are kept in fields,
+        // and in the saved instance state, for onActivityResult.
         mCameraUri = Uri.fromFile(image);
         imageTaker.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, mCameraUri);
 
@@ -198,6 +214,16 @@ public class ImageSelectActivity extends Activity
                             }
 
                             break;
+                    }
+
+                    // A failed load or decode leaves no playing image, or the recycled old one.
+                    playingImage = GameGlobals.getPlayingImage();
+
+                    if (playingImage == null || playingImage.isRecycled())
+                    {
+                        progress.dismiss();
+                        GameGlobals.errorDialog(activity, getResources().getString(R.string.error_invalid_image));
+                        return;
                     }
 
                     Intent intent = new Intent(activity, GameActivity.class);

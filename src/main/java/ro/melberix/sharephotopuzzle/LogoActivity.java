@@ -70,4 +70,13 @@ public class LogoActivity extends Activity
 
         mLoadingThread.start();
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // Leaving before the delay ends opens no main screen.
+        mHandler.removeCallbacks(mStartMain);
+    }
 }

@@ -2,12 +2,15 @@ package ro.melberix.sharephotopuzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -46,11 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Jobs 5 to 10: choosing a picture, playing, rating, sharing and solving a shared puzzle. */
@@ -140,6 +145,10 @@ public class GameTest {
 
 	/** Picks the file in the chooser's gallery and returns the GameActivity that opens. */
 	static GameActivity pick(File f) {
+		return open(choose(f));
+	}
+
+	static Activity choose(File f) {
 		Gallery.path = f.getPath();
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		Activity chooser = Robolectric.buildActivity(ImageSelectActivity.class).setup().get();
@@ -148,7 +157,20 @@ public class GameTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
 		assertEquals("image/*", get.getType());
 		shadowOf(chooser).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Gallery.PICKED));
-		return open(chooser);
+		return chooser;
+	}
+
+	/** Waits for the work dialog to close on an error; returns the error's message after Ok finishes. */
+	static CharSequence fails(Activity a) {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		await(() -> !progress.isShowing());
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(progress, error);
+		CharSequence message = shadowOf(error).getMessage();
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertTrue(a.isFinishing());
+		return message;
 	}
 
 	static GameActivity open(Activity from) {
@@ -243,6 +265,12 @@ public class GameTest {
 		Bitmap screen = draw(game);
 		float[] p = at(game, 0, 0, .2f, .2f);
 		assertTrue(near(Color.rgb(30, 30, 20), screen.getPixel((int) p[0], (int) p[1])));
+
+		File bad = file("bad.jpg");
+		Files.write(bad.toPath(), "not a picture".getBytes());
+		Activity chooser = choose(bad);
+		assertEquals(chooser.getString(R.string.error_invalid_image), fails(chooser));
+		assertNull(shadowOf(chooser).getNextStartedActivity());
 	}
 
 	@Test
@@ -251,7 +279,8 @@ public class GameTest {
 		stale.getParentFile().mkdirs();
 		assertTrue(stale.createNewFile());
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		Activity chooser = Robolectric.buildActivity(ImageSelectActivity.class).setup().get();
+		ActivityController<ImageSelectActivity> controller = Robolectric.buildActivity(ImageSelectActivity.class).setup();
+		Activity chooser = controller.get();
 		assertFalse(stale.exists());
 
 		MenuTest.click(chooser.findViewById(R.id.takePhoto));
@@ -261,6 +290,7 @@ public class GameTest {
 		String path = Gallery.path;
 		assertTrue(path, path.matches(GameGlobals.IMAGES_FOLDER + "IMG_\\d+_\\d+_ORIGINAL\\.jpg"));
 		picture(new File(path), 240, 320, 2, 2); // the camera writes the photo
+		chooser = controller.recreate().get(); // while the camera ran, the chooser was recreated
 		shadowOf(chooser).receiveResult(capture, Activity.RESULT_OK, null);
 		GameActivity game = open(chooser);
 		assertEquals(path, ImageSelectActivity.getPlayingImagePath());
@@ -410,6 +440,13 @@ public class GameTest {
 				Rect source = board(game)[i][j].getSource();
 				assertTrue(near(image.getPixel(source.centerX(), source.centerY()), tile(out, 3, 4, i, j)));
 			}
+
+		File gone = picture(file("gone.jpg"), 240, 320, 3, 4);
+		game = pick(gone);
+		assertTrue(gone.delete());
+		tap(game, 5, 5);
+		tapButton(game, "mPreplayToast", false);
+		fails(game);
 	}
 
 	@Test
@@ -464,19 +501,28 @@ public class GameTest {
 		tapButton(game, "mSaveToast", false);
 		assertEquals(RATE, state(game));
 		assertFalse(new File(GameGlobals.SOLVED_FOLDER, "friend_SOLVED.jpg").exists());
+
+		game = pick(friend);
+		solve(game);
+		assertTrue(friend.delete());
+		tapButton(game, "mSaveToast", true);
+		fails(game);
 	}
 
 	@Test
 	public void viewOfNonJpegOrUnreadableFileShowsErrorAndOkFinishes() throws Exception {
 		File bad = file("bad.jpg");
 		Files.write(bad.toPath(), "not a picture".getBytes());
-		File[] files = { file("photo.png"), bad };
+		ImageSelectActivity.setPlayingImagePath(picture(file("last.jpg"), 240, 320, 2, 2).getPath());
+		Uri[] uris = { Uri.fromFile(file("photo.png")), Uri.fromFile(bad), null };
 		int[] messages = { R.string.error_not_on_disk, R.string.error_invalid_image };
-		for (int k = 0; k < 2; k++) {
-			Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(files[k]), "image/*");
+		for (int k = 0; k < 3; k++) {
+			Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uris[k], "image/*");
 			GameActivity game = Robolectric.buildActivity(GameActivity.class, view).setup().get();
+			assertNull(game.findViewById(R.id.adView)); // no game starts
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(game.getString(messages[k]), shadowOf(dialog).getMessage());
+			if (k < 2)
+				assertEquals(game.getString(messages[k]), shadowOf(dialog).getMessage());
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			idle(0);
 			assertTrue(game.isFinishing());

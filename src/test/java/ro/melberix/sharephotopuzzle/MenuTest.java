@@ -64,6 +64,10 @@ public class MenuTest {
 		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(logo.isFinishing());
 		assertSame(GameResources.TITLE, shown(Robolectric.buildActivity(MainActivity.class, main).setup().get(), R.id.gameTitle));
+
+		Activity left = Robolectric.buildActivity(start, launch).setup().pause().stop().destroy().get();
+		GameTest.idle(2100);
+		assertNull(shadowOf(left).getNextStartedActivity()); // the player left before the menu's time
 	}
 
 	@Test
