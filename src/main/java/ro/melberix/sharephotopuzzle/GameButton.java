@@ -8,8 +8,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
- * The button shows the selected bitmap from touch down until touch up. Both bitmaps are looked up
- * in GameResources.BUTTONS by the resource ids in attributes 0 and 1.
+ * The button shows the selected bitmap from touch down until touch up or cancel. Both bitmaps are
+ * looked up in GameResources.BUTTONS by the resource ids in attributes 0 and 1.
  */
 public class GameButton extends ImageView {
 	public Bitmap mIdleResource;
@@ -22,6 +22,7 @@ public class GameButton extends ImageView {
 		
 		mIdleResource = GameResources.BUTTONS.get(styles.getResourceId(0, 0));
 		mSelectedResource = GameResources.BUTTONS.get(styles.getResourceId(1, 0));
+		styles.recycle();
 
 		setImageBitmap(mIdleResource);
 	}
@@ -36,6 +37,7 @@ public class GameButton extends ImageView {
 			break;
 			
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			setImageBitmap(mIdleResource);
 			break;
 		}

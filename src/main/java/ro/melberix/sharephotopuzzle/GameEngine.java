@@ -510,8 +510,10 @@ public class GameEngine {
 	         FileOutputStream out = new FileOutputStream(filePath);
 
 	         bmpIn.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	         out.close();
 	     } catch (Exception e) {
-	            e.printStackTrace();
+	            // Sharing or saving must not go on without the file.
+	            throw new RuntimeException(e);
 	     }
 	}
 	
@@ -739,9 +741,10 @@ public class GameEngine {
 		}
 		
 		File fileTest = new File(savePath); int saveEnumeration = 1;
+		String solvedPath = savePath;
 		
 		while (fileTest.exists()) {
-			savePath = savePath.replace(".jpg", "_" + saveEnumeration + ".jpg");
+			savePath = solvedPath.replace(".jpg", "_" + saveEnumeration++ + ".jpg");
 			
 			fileTest = new File(savePath);
 		}

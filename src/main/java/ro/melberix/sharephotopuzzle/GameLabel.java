@@ -17,6 +17,7 @@ public class GameLabel extends ImageView {
 		TypedArray styles = context.obtainStyledAttributes(attributes, R.styleable.GameLabel, 0, 0);
 		
 		Bitmap resource = GameResources.LABELS.get(styles.getResourceId(0, 0));
+		styles.recycle();
 
 		setImageBitmap(resource);
 	}
