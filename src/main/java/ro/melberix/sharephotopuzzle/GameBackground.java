@@ -22,7 +22,7 @@ public class GameBackground extends View {
 		
 		// Only criuslogo3 selects the logo. Any other id, including a missing attribute (0),
 		// selects the default background.
-		int type = styles.getResourceId(0, 0);
+		int type = styles.getResourceId(R.styleable.GameBackground_sourceResource, 0);
 		styles.recycle();
 		
 		if (type == R.drawable.criuslogo3) {

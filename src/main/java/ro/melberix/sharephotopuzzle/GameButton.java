@@ -9,7 +9,8 @@ import android.widget.ImageView;
 
 /**
  * The button shows the selected bitmap from touch down until touch up or cancel. Both bitmaps are
- * looked up in GameResources.BUTTONS by the resource ids in attributes 0 and 1.
+ * looked up in GameResources.BUTTONS by the resource ids in its idleResource and selectedResource
+ * attributes.
  */
 public class GameButton extends ImageView {
 	public Bitmap mIdleResource;
@@ -20,8 +21,8 @@ public class GameButton extends ImageView {
 
 		TypedArray styles = context.obtainStyledAttributes(attributes, R.styleable.GameButton, 0, 0);
 		
-		mIdleResource = GameResources.BUTTONS.get(styles.getResourceId(0, 0));
-		mSelectedResource = GameResources.BUTTONS.get(styles.getResourceId(1, 0));
+		mIdleResource = GameResources.BUTTONS.get(styles.getResourceId(R.styleable.GameButton_idleResource, 0));
+		mSelectedResource = GameResources.BUTTONS.get(styles.getResourceId(R.styleable.GameButton_selectedResource, 0));
 		styles.recycle();
 
 		setImageBitmap(mIdleResource);

@@ -523,7 +523,7 @@ public class GameEngine {
 			
 			// Records the seed the shared bitmap was shuffled with and the grid size, separated by
 			// '|'.
-			exifData.setAttribute(ExifInterface.TAG_MODEL,"MelberixP|" + String.valueOf(mPlayShuffleSeed) + "|" + String.valueOf(mRows) + "|" + String.valueOf(mColumns));
+			exifData.setAttribute(ExifInterface.TAG_MODEL,GameGlobals.IMAGE_CONTROL_STRING + "|" + mPlayShuffleSeed + "|" + mRows + "|" + mColumns);
 			
 			exifData.saveAttributes();
 		} catch (Exception e) {
@@ -542,7 +542,7 @@ public class GameEngine {
 	    shareIntent.putExtra(Intent.EXTRA_SUBJECT,resources.getString(R.string.email_subject));
 	    String appName = resources.getString(R.string.app_name);
 	    String htmlBody = resources.getString(R.string.email_body).replace(appName, "<b>" + "<a href=\""+ 
-	    "https://play.google.com/store/apps/details?id=ro.melberix.sharephotopuzzle" +"\">" + appName + "</a>" + "</b>");
+	    "https://play.google.com/store/apps/details?id=" + GameGlobals.PACKAGE_NAME +"\">" + appName + "</a>" + "</b>");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(htmlBody.replace("\n", "<br />")));
 		
 		mActivity.startActivity(Intent.createChooser(shareIntent, "Share Image Using"));
@@ -599,12 +599,12 @@ public class GameEngine {
 		int quality = settings.getQuality();
 		float modifier = (float)quality / 100.0f;
 				
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			options.inMutable = true;
 		}
 		// Quality 50 decodes at half size through inSampleSize and skips further scaling. Other
 		// values scale by quality / 100.
-		if (quality == 50) {
+		if (quality == AppPreferences.QUALITY_LOW) {
 			options.inSampleSize = 2;
 			modifier = 1.0f;
 		}
@@ -626,7 +626,7 @@ public class GameEngine {
 		System.gc();
 		
 		// setPixels needs a mutable bitmap, and decoding before API 11 cannot request one.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			scaledBmp = convertToMutable(scaledBmp);
 		}
 		
@@ -653,7 +653,7 @@ public class GameEngine {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			options.inMutable = true;
 		}
 		
@@ -674,7 +674,7 @@ public class GameEngine {
 			savePath += fileName.replace(".jpg", "_SOLVED.jpg");
 		}
 		
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			saveBitmap = convertToMutable(saveBitmap);
 		}
 		
@@ -794,12 +794,11 @@ public class GameEngine {
                         	String imagePath = ImageSelectActivity.getPlayingImagePath();
                         	String filename = imagePath.substring(imagePath.lastIndexOf("/") + 1);
                         	int source = ImageSelectActivity.getShareSource();
-                    		// "ORIGINAL" becomes "SHUFFLED"; for source 1, "_SHUFFLED" is appended
-                    		// before ".jpg" instead.
+                    		// "ORIGINAL" becomes "SHUFFLED"; for a gallery pick, "_SHUFFLED" is
+                    		// appended before ".jpg" instead.
                     		String shuffledFilename = filename.replace("ORIGINAL", "SHUFFLED");
                     		
-                    		// Share source 1: image picked from the gallery
-                    		if (source == 1) {
+                    		if (source == ImageSelectActivity.SHARE_SOURCE_GALLERY) {
                     			shuffledFilename = filename.replace(".jpg", "_SHUFFLED.jpg");
                     		}
                         		
@@ -857,10 +856,10 @@ public class GameEngine {
 			if (mRateToast.leftClicked(x, y)) {
 				setRate(true);
 
-				Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=ro.melberix.sharephotopuzzle"));
+				Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + GameGlobals.PACKAGE_NAME));
 		        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);  
 				
-		        mActivity.startActivityForResult(intent,1233);
+		        mActivity.startActivityForResult(intent,GameActivity.REQUEST_CODE_RATE);
 			} else if (mRateToast.rightClicked(x, y)) {
 				setRate(false);
 				backToMainActivity();

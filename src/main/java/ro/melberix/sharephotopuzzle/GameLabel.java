@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 /**
  * The bitmap is taken once, at construction, from GameResources.LABELS using the resource id in
- * attribute 0.
+ * its resource attribute.
  */
 public class GameLabel extends ImageView {
 	public GameLabel(Context context, AttributeSet attributes) {
@@ -16,7 +16,7 @@ public class GameLabel extends ImageView {
 		
 		TypedArray styles = context.obtainStyledAttributes(attributes, R.styleable.GameLabel, 0, 0);
 		
-		Bitmap resource = GameResources.LABELS.get(styles.getResourceId(0, 0));
+		Bitmap resource = GameResources.LABELS.get(styles.getResourceId(R.styleable.GameLabel_resource, 0));
 		styles.recycle();
 
 		setImageBitmap(resource);

@@ -162,8 +162,8 @@ public class GameResources
             // Drawables are found by name at runtime. Renaming a button_<name> or
             // button_<name>_pressed drawable, or changing the package, breaks the lookup.
             // getIdentifier returns 0 when nothing matches.
-            int idNormal = res.getIdentifier("button_" + BUTTONS_NAMES[i], "drawable", "ro.melberix.sharephotopuzzle");
-            int idPressed = res.getIdentifier("button_" + BUTTONS_NAMES[i] + "_pressed", "drawable", "ro.melberix.sharephotopuzzle");
+            int idNormal = res.getIdentifier("button_" + BUTTONS_NAMES[i], "drawable", GameGlobals.PACKAGE_NAME);
+            int idPressed = res.getIdentifier("button_" + BUTTONS_NAMES[i] + "_pressed", "drawable", GameGlobals.PACKAGE_NAME);
 
             BUTTONS.put(idNormal, GameGlobals.resizeBitmap(BitmapFactory.decodeResource(res, idNormal), actualWidth, -1));
             BUTTONS.put(idPressed, GameGlobals.resizeBitmap(BitmapFactory.decodeResource(res, idPressed), actualWidth, -1));
@@ -184,7 +184,7 @@ public class GameResources
 
         for (int i = 0; i < LABELS_NAMES.length; ++i)
         {
-            int id = res.getIdentifier(LABELS_NAMES[i], "drawable", "ro.melberix.sharephotopuzzle");
+            int id = res.getIdentifier(LABELS_NAMES[i], "drawable", GameGlobals.PACKAGE_NAME);
             // Labels are sized by a fraction of screen height. The other images are sized by a
             // fraction of screen width.
             LABELS.put(id, GameGlobals.resizeBitmap(BitmapFactory.decodeResource(res, id), -1, actualHeight));
@@ -208,8 +208,8 @@ public class GameResources
         // The int is compared with 8.0f, so i takes 2 through 8 inclusive, which is seven values.
         for (int i = 2; i <= 8.0f; ++i)
         {
-            int idIdle = res.getIdentifier("slider_" + i + "_idle", "drawable", "ro.melberix.sharephotopuzzle");
-            int idSelected = res.getIdentifier("slider_" + i + "_selected", "drawable", "ro.melberix.sharephotopuzzle");
+            int idIdle = res.getIdentifier("slider_" + i + "_idle", "drawable", GameGlobals.PACKAGE_NAME);
+            int idSelected = res.getIdentifier("slider_" + i + "_selected", "drawable", GameGlobals.PACKAGE_NAME);
 
             SETTINGS_CELLS.put(idIdle, GameGlobals.resizeBitmap(BitmapFactory.decodeResource(res, idIdle), actualWidth, -1));
             SETTINGS_CELLS.put(idSelected, GameGlobals.resizeBitmap(BitmapFactory.decodeResource(res, idSelected), actualWidth, -1));
@@ -235,8 +235,8 @@ public class GameResources
 
         for (int i = 0; i < SIZES.length; ++i)
         {
-            int idIdle = res.getIdentifier("slider_" + SIZES[i] + "pct", "drawable", "ro.melberix.sharephotopuzzle");
-            int idSelected = res.getIdentifier("slider_" + SIZES[i] + "pct_selected", "drawable", "ro.melberix.sharephotopuzzle");
+            int idIdle = res.getIdentifier("slider_" + SIZES[i] + "pct", "drawable", GameGlobals.PACKAGE_NAME);
+            int idSelected = res.getIdentifier("slider_" + SIZES[i] + "pct_selected", "drawable", GameGlobals.PACKAGE_NAME);
 
             SETTINGS_CELLS.put(idIdle, GameGlobals.resizeBitmap(BitmapFactory.decodeResource(res, idIdle), actualWidth, -1));
             SETTINGS_CELLS.put(idSelected, GameGlobals.resizeBitmap(BitmapFactory.decodeResource(res, idSelected), actualWidth, -1));

@@ -24,8 +24,8 @@ public class SettingsSlider extends SeekBar {
 		Resources res = context.getResources();
 		
 		for(int i = 2; i <= MAX_VALUE; i++) {
-			int idIdle = res.getIdentifier("slider_" + i + "_idle", "drawable", "ro.melberix.sharephotopuzzle");
-			int idSelected = res.getIdentifier("slider_" + i + "_selected", "drawable", "ro.melberix.sharephotopuzzle");
+			int idIdle = res.getIdentifier("slider_" + i + "_idle", "drawable", GameGlobals.PACKAGE_NAME);
+			int idSelected = res.getIdentifier("slider_" + i + "_selected", "drawable", GameGlobals.PACKAGE_NAME);
 			
 			mIdleBitmaps[i - 2] = GameResources.SETTINGS_CELLS.get(idIdle);
 			mSelectedBitmaps[i - 2] = GameResources.SETTINGS_CELLS.get(idSelected);
@@ -61,7 +61,7 @@ public class SettingsSlider extends SeekBar {
 	    	case MotionEvent.ACTION_MOVE: {
 	    			// With 80 px padding and cells, a touch at x = 400 gives 320 / 80 = 4, so
 	    			// progress 6. The result is always 2..8.
-	    			int newProgress = Math.min((int)(x / mIdleBitmaps[0].getWidth()) + 2, 8);
+	    			int newProgress = Math.min((int)(x / mIdleBitmaps[0].getWidth()) + 2, MAX_VALUE);
 	    			
 	    			if(newProgress != getProgress())
 	    				setProgress(newProgress);

@@ -40,7 +40,7 @@ public class TimingText {
 		
 		mDigits = new Bitmap[10];
 		for(int i = 0; i < 10; i++) {
-			int id = res.getIdentifier("ittookyou_" + i, "drawable", "ro.melberix.sharephotopuzzle");			
+			int id = res.getIdentifier("ittookyou_" + i, "drawable", GameGlobals.PACKAGE_NAME);			
 			mDigits[i] = GameGlobals.resizeBitmap(BitmapFactory.decodeResource(res, id), -1, targetHeight);
 		}
 	}
