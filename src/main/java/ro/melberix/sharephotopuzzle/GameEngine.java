@@ -23,7 +23,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Array;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Random;
@@ -176,9 +175,7 @@ public class GameEngine {
 		int pieceWidth = source.getWidth() / cols;
 		int pieceHeight = source.getHeight() / rows;
 
-		int[] xandy = { rows, cols };
-		PuzzlePiece[][] retPieces = (PuzzlePiece[][]) Array.newInstance(
-				PuzzlePiece.class, xandy);
+		PuzzlePiece[][] retPieces = new PuzzlePiece[rows][cols];
 
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < cols; j++) {
@@ -308,12 +305,12 @@ public class GameEngine {
 		case STATE_COMPLETE:
 			drawNormal(c);
 			mCompletedToast.draw(c,bottomLabelSize);
-			mTimingText.draw(c,mCompletedToast,((float)(System.currentTimeMillis() - mStartTime) / 1000.0f));
+			mTimingText.draw(c,mCompletedToast,(System.currentTimeMillis() - mStartTime) / 1000.0f);
 			break;
 		case STATE_ASK_SAVE:
 			drawNormal(c);
 			mSaveToast.draw(c,bottomLabelSize);
-			mTimingText.draw(c,mSaveToast,((float)(System.currentTimeMillis() - mStartTime) / 1000.0f));
+			mTimingText.draw(c,mSaveToast,(System.currentTimeMillis() - mStartTime) / 1000.0f);
 			break;
 		case STATE_RATE_PROMPT:
 			drawNormal(c);
@@ -381,10 +378,8 @@ public class GameEngine {
 
 	private Point getClickedCell(float x, float y) {
 		// Returns the row in x and the column in y.
-		final Point retcell = new Point((int) ((y - mDestination.top) / mPieceHeight),
+		return new Point((int) ((y - mDestination.top) / mPieceHeight),
 				(int) ((x - mDestination.left) / mPieceWidth));
-
-		return retcell;
 	}
 
 	private boolean isValidPoint(float x, float y) {
@@ -597,7 +592,7 @@ public class GameEngine {
 		AppPreferences settings = new AppPreferences(mActivity);
 		
 		int quality = settings.getQuality();
-		float modifier = (float)quality / 100.0f;
+		float modifier = quality / 100.0f;
 				
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			options.inMutable = true;

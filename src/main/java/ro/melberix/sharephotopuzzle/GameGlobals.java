@@ -109,8 +109,8 @@ public class GameGlobals {
 		// The smaller of the two factors is used so that the image fits both dimensions. For
 		// example, a 960x1280 image on a 480x800 screen gives h = 0.625 and w = 0.5, so the result
 		// is 480x640.
-		float h = (float) screenHeight / (float) originalHeight;
-		float w = (float) screenWidth / (float) originalWidth;
+		float h = (float) screenHeight / originalHeight;
+		float w = (float) screenWidth / originalWidth;
 
 		float picDimension = h;
 

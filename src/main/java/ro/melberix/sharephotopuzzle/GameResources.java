@@ -205,8 +205,8 @@ public class GameResources
             actualWidth = (int)((GameGlobals.getScreenWidth(context) * SLIDER_SMALL_SMALL_PERCENTAGE) / 7.0f);
         }
 
-        // The int is compared with 8.0f, so i takes 2 through 8 inclusive, which is seven values.
-        for (int i = 2; i <= 8.0f; ++i)
+        // i takes 2 through 8 inclusive, which is seven values.
+        for (int i = 2; i <= 8; ++i)
         {
             int idIdle = res.getIdentifier("slider_" + i + "_idle", "drawable", GameGlobals.PACKAGE_NAME);
             int idSelected = res.getIdentifier("slider_" + i + "_selected", "drawable", GameGlobals.PACKAGE_NAME);

@@ -103,7 +103,7 @@ public class ImageSelectActivity extends Activity
         // The camera writes the full-size photo to this file. The name and Uri are kept in fields,
         // and in the saved instance state, for onActivityResult.
         mCameraUri = Uri.fromFile(image);
-        imageTaker.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, mCameraUri);
+        imageTaker.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
 
         startActivityForResult(imageTaker, REQUEST_CAMERA);
     }
@@ -124,8 +124,7 @@ public class ImageSelectActivity extends Activity
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
 
-        String ret = cursor.getString(column_index);
-        return ret;
+        return cursor.getString(column_index);
     }
 
     // getters and setters

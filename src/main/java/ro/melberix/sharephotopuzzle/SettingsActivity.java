@@ -14,9 +14,9 @@ public class SettingsActivity extends Activity {
 	    GameResources.loadResources(this);
 	    
 		setContentView(R.layout.settings);
-		final SeekBar skbRows = (SeekBar) findViewById(R.id.skbRows);	
-		final SeekBar skbColumns = (SeekBar) findViewById(R.id.skbColumns);	
-		final SeekBar skbShareSize = (SeekBar) findViewById(R.id.skbShareSize);	
+		final SeekBar skbRows = findViewById(R.id.skbRows);	
+		final SeekBar skbColumns = findViewById(R.id.skbColumns);	
+		final SeekBar skbShareSize = findViewById(R.id.skbShareSize);	
 		final AppPreferences prefs = new AppPreferences(this);
 		
 		// Initial values are set before the listeners are attached, so restoring them does not

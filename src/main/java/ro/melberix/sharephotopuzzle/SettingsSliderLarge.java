@@ -33,11 +33,11 @@ public class SettingsSliderLarge extends SeekBar {
 	protected synchronized void onDraw(Canvas canvas) {
 		// Centres the three cells, all assumed as wide as the first. A 600 px canvas with 150 px
 		// cells gives a padding of 75.
-		mLeftPadding = (canvas.getWidth() - mIdleBitmaps[0].getWidth() * (MAX_VALUE)) / 2;
+		mLeftPadding = (canvas.getWidth() - mIdleBitmaps[0].getWidth() * MAX_VALUE) / 2;
 		
 		// draw the images
 		for(int i = 0; i < MAX_VALUE; i++) {
-			int left = mLeftPadding + mIdleBitmaps[0].getWidth() * (i);
+			int left = mLeftPadding + mIdleBitmaps[0].getWidth() * i;
 			
 			if(i == getProgress())
 				canvas.drawBitmap(mSelectedBitmaps[i], left, 0, null);
