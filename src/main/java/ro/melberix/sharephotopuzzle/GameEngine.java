@@ -286,7 +286,7 @@ public class GameEngine {
 		c.restore();
 	}
 	
-	public void draw(Canvas c,int bottomLabelSize) {
+	public void draw(Canvas c,int height) {
 		c.drawColor(Color.BLACK);
 		switch (mState) {
 		case STATE_PREVIEW:
@@ -294,7 +294,7 @@ public class GameEngine {
 			break;
 		case STATE_PREPLAY:
 			drawNormal(c);
-			mPreplayToast.draw(c,bottomLabelSize);
+			mPreplayToast.draw(c,height);
 			break;
 		case STATE_PLAYING:
 			drawNormal(c);
@@ -304,17 +304,17 @@ public class GameEngine {
 			break;
 		case STATE_COMPLETE:
 			drawNormal(c);
-			mCompletedToast.draw(c,bottomLabelSize);
+			mCompletedToast.draw(c,height);
 			mTimingText.draw(c,mCompletedToast,(System.currentTimeMillis() - mStartTime) / 1000.0f);
 			break;
 		case STATE_ASK_SAVE:
 			drawNormal(c);
-			mSaveToast.draw(c,bottomLabelSize);
+			mSaveToast.draw(c,height);
 			mTimingText.draw(c,mSaveToast,(System.currentTimeMillis() - mStartTime) / 1000.0f);
 			break;
 		case STATE_RATE_PROMPT:
 			drawNormal(c);
-			mRateToast.draw(c,bottomLabelSize);
+			mRateToast.draw(c,height);
 			break;
 		}
 	}
@@ -323,17 +323,17 @@ public class GameEngine {
 	 * Trades only the ids; the source rectangles stay where they are.
 	 */
 	private static void swap(PuzzlePiece x, PuzzlePiece y) {
-		int mtemp = x.getId();
+		int tmp = x.getId();
 
 		x.setId(y.getId());
-		y.setId(mtemp);
+		y.setId(tmp);
 	}
 
 	private static void swap(PuzzlePiece[][] sourceArray, int x, int y, int srcX, int srcY) {
-		PuzzlePiece mtemp = sourceArray[x][y];
+		PuzzlePiece tmp = sourceArray[x][y];
 
 		sourceArray[x][y] = sourceArray[srcX][srcY];
-		sourceArray[srcX][srcY] = mtemp;
+		sourceArray[srcX][srcY] = tmp;
 	}
 
 	/**
@@ -453,12 +453,12 @@ public class GameEngine {
 	 * Solved means every cell holds the id equal to its row-major index. For example, cell (1, 2)
 	 * of a 4-column grid needs id 6. This test holds in both swap modes.
 	 */
-	public boolean completed(PuzzlePiece[][] mpuzzlePieces) {
+	public boolean completed(PuzzlePiece[][] puzzlePieces) {
 		for (int i = 0; i < mRows; i++) {
 			for (int j = 0; j < mColumns; j++) {
 				int pieceNum = mColumns * i + j;
 
-				if (mpuzzlePieces[i][j].getId() != pieceNum) {
+				if (puzzlePieces[i][j].getId() != pieceNum) {
 					return false;
 				}
 			}
@@ -897,8 +897,8 @@ public class GameEngine {
 		}
 	}
 
-	private void setState(int noua) {
-		this.mState = noua;
+	private void setState(int state) {
+		mState = state;
 		mView.updateGame();
 	}
 }
